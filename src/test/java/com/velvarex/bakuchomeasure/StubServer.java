@@ -1,0 +1,85 @@
+package com.velvarex.bakuchomeasure;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Starts the stand-in web API (stubs/server) on localhost:8080 for the tests, and drives the main
+ * looper while the app's network work runs.
+ */
+final class StubServer {
+
+    static final String BASE = "http://localhost:8080";
+    private static HttpServer sServer;
+
+    static synchronized void up() throws Exception {
+        if (sServer != null) return;
+        try {
+            sServer = (HttpServer) Class.forName("DressApiServer").getMethod("start", int.class).invoke(null, 8080);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            // One started by hand (java stubs/server/DressApiServer.java) serves as well.
+            if (!(e.getCause() instanceof BindException)) throw e;
+        }
+    }
+
+    static synchronized void down() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Fetches a page; with a form body it is posted. */
+    static String fetch(String path, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** What the page's getJson() returns: the renderer's part, which Robolectric's WebView lacks. */
+    static String pageJson(String page) {
+        Matcher matcher = Pattern.compile("var result = (\\{.*\\});").matcher(page);
+        if (!matcher.find()) throw new AssertionError("no getJson() result in " + page);
+        return matcher.group(1);
+    }
+
+    /** Signs in (registering the name when new) and gives the user JSON of the page. */
+    static String login(String name) throws IOException {
+        return pageJson(fetch("/login?lang=en", "name=" + name + "&password=pw"));
+    }
+
+    private StubServer() {
+    }
+}
