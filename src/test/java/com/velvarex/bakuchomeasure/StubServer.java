@@ -80,6 +80,18 @@ final class StubServer {
         return pageJson(fetch("/login?lang=en", "name=" + name + "&password=pw"));
     }
 
+    /** The push token that the server keeps for a user. */
+    static String tokenOf(String accessKey) throws Exception {
+        Class<?> server = Class.forName("DressApiServer");
+        Object user = ((java.util.Map<?, ?>) server.getDeclaredField("USERS_BY_KEY").get(null)).get(accessKey);
+        return (String) user.getClass().getDeclaredField("firebase").get(user);
+    }
+
+    /** The posts that the server accepted, oldest first. */
+    static java.util.List<?> posts() throws Exception {
+        return (java.util.List<?>) Class.forName("DressApiServer").getDeclaredField("POSTS").get(null);
+    }
+
     private StubServer() {
     }
 }
