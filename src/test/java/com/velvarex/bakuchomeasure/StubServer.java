@@ -82,14 +82,20 @@ final class StubServer {
 
     /** The push token that the server keeps for a user. */
     static String tokenOf(String accessKey) throws Exception {
-        Class<?> server = Class.forName("DressApiServer");
-        Object user = ((java.util.Map<?, ?>) server.getDeclaredField("USERS_BY_KEY").get(null)).get(accessKey);
-        return (String) user.getClass().getDeclaredField("firebase").get(user);
+        Object user = ((java.util.Map<?, ?>) state(null, "USERS_BY_KEY")).get(accessKey);
+        return (String) state(user, "firebase");
     }
 
     /** The posts that the server accepted, oldest first. */
     static java.util.List<?> posts() throws Exception {
-        return (java.util.List<?>) Class.forName("DressApiServer").getDeclaredField("POSTS").get(null);
+        return (java.util.List<?>) state(null, "POSTS");
+    }
+
+    private static Object state(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = (owner == null ? Class.forName("DressApiServer") : owner.getClass())
+                .getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private StubServer() {
