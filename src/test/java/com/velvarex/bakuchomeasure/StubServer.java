@@ -25,12 +25,17 @@ import java.util.regex.Pattern;
 final class StubServer {
 
     static final String BASE = "http://localhost:8080";
-    private static HttpServer sServer;
+    // Robolectric gives each test configuration its own class loader, so the running server and
+    // its class are kept where every one of them sees the same: the JVM's properties.
+    private static final String SERVER = "DressApiServer.server";
+    private static final String SERVER_CLASS = "DressApiServer.class";
 
     static synchronized void up() throws Exception {
-        if (sServer != null) return;
+        if (System.getProperties().get(SERVER) != null) return;
+        Class<?> serverClass = Class.forName("DressApiServer");
         try {
-            sServer = (HttpServer) Class.forName("DressApiServer").getMethod("start", int.class).invoke(null, 8080);
+            System.getProperties().put(SERVER, serverClass.getMethod("start", int.class).invoke(null, 8080));
+            System.getProperties().put(SERVER_CLASS, serverClass);
         } catch (java.lang.reflect.InvocationTargetException e) {
             // One started by hand (java stubs/server/DressApiServer.java) serves as well.
             if (!(e.getCause() instanceof BindException)) throw e;
@@ -38,10 +43,8 @@ final class StubServer {
     }
 
     static synchronized void down() {
-        if (sServer != null) {
-            sServer.stop(0);
-            sServer = null;
-        }
+        HttpServer server = (HttpServer) System.getProperties().remove(SERVER);
+        if (server != null) server.stop(0);
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
@@ -92,8 +95,8 @@ final class StubServer {
     }
 
     private static Object state(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = (owner == null ? Class.forName("DressApiServer") : owner.getClass())
-                .getDeclaredField(name);
+        Class<?> serverClass = (Class<?>) System.getProperties().get(SERVER_CLASS);
+        java.lang.reflect.Field field = (owner == null ? serverClass : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
