@@ -182,6 +182,14 @@ public class PostActivityTest {
         ((EditText) refused.findViewById(R.id.edit_author)).setText("Guest");
         assertEquals(app.getString(R.string.postActivity_system_error_occured) + "\nMissing or unknown: fish_id",
                 message(post(refused)));
+        // A guest's post carries the author's name.
+        ((Spinner) refused.findViewById(R.id.edit_category)).setSelection(1);
+        StubServer.await(() -> kinds.getAdapter().getCount() == 1
+                && ((android.database.Cursor) kinds.getItemAtPosition(0)).getLong(1) == 3);
+        assertEquals(app.getString(R.string.PostActivity_posted), message(post(refused)));
+        Map<?, ?> stored = (Map<?, ?>) StubServer.posts().get(StubServer.posts().size() - 1);
+        assertEquals("Guest", stored.get("name"));
+        assertEquals(3, stored.get("fish_id"));
 
         StubServer.down();
         try {
