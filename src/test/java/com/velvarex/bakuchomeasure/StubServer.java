@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,13 +32,8 @@ final class StubServer {
     static synchronized void up() throws Exception {
         if (System.getProperties().get(SERVER) != null) return;
         Class<?> serverClass = Class.forName("DressApiServer");
-        try {
-            System.getProperties().put(SERVER, serverClass.getMethod("start", int.class).invoke(null, 8080));
-            System.getProperties().put(SERVER_CLASS, serverClass);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            // One started by hand (java stubs/server/DressApiServer.java) serves as well.
-            if (!(e.getCause() instanceof BindException)) throw e;
-        }
+        System.getProperties().put(SERVER, serverClass.getMethod("start", int.class).invoke(null, 8080));
+        System.getProperties().put(SERVER_CLASS, serverClass);
     }
 
     static synchronized void down() {
