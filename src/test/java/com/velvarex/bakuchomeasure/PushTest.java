@@ -79,8 +79,9 @@ public class PushTest {
 
         data.put("title", "DRESS");
         data.put("number", "4");
-        Notification replaced = push(data).getAllNotifications().get(0);
-        assertEquals(1, push(data).size());
+        ShadowNotificationManager manager = push(data);
+        assertEquals(1, manager.size());
+        Notification replaced = manager.getAllNotifications().get(0);
         assertEquals("DRESS", replaced.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(4, replaced.number);
     }
