@@ -286,13 +286,9 @@ public class PostActivity extends Activity implements LoaderManager.LoaderCallba
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                 // 2001年4月以前は選択不可（なので、2001年4月1日にする）
-                                // Dates up to Apr 2001 are not allowed
+                                // Dates before Apr 2001 are not allowed
                                 // (and are set to Apr 1, 2001)
-                                if (year < 2001 || (year == 2001 && monthOfYear < 4)) {
-                                    // monthOfYear is zero-based, so this catches every date up to
-                                    // and including April 2001. Month 3 is April, so picking
-                                    // 2001-04-20 stores 2001-04-01, while 2001-05-01 passes
-                                    // unchanged.
+                                if (year < 2001 || (year == 2001 && monthOfYear < 3)) {
                                     year = 2001;
                                     monthOfYear = 3;
                                     dayOfMonth = 1;

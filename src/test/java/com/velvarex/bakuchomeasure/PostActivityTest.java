@@ -143,8 +143,8 @@ public class PostActivityTest {
     @Test
     public void dateFloorAndMissingItemMessages() throws Exception {
         PostActivity activity = start(file("catch.jpg", 0));
-        int[][] picks = {{2001, 3, 20}, {2001, 4, 1}, {1999, 11, 31}};
-        String[] shown = {"2001/04/01", "2001/05/01", "2001/04/01"};
+        int[][] picks = {{2001, 3, 20}, {2001, 2, 31}, {1999, 11, 31}};
+        String[] shown = {"2001/04/20", "2001/04/01", "2001/04/01"};
         for (int i = 0; i < picks.length; i++) {
             activity.findViewById(R.id.edit_date).performClick();
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
