@@ -92,8 +92,10 @@ public class PostSelectActivity extends FragmentActivity {
                     outputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 bmp.recycle();
                 // From here on, display, posting and sharing all use the rotated copy. The
@@ -196,8 +198,8 @@ public class PostSelectActivity extends FragmentActivity {
 
     /**
      * Maps a content URI to a file path by its authority. Returns null for this app's FileProvider
-     * URIs and for non-"primary" storage documents. Returns null when the downloads lookup finds
-     * no row.
+     * URIs and for non-"primary" storage documents. Returns null when the downloads id is not
+     * numeric or its lookup finds no row, and when a queried cursor has no row or data column.
      */
     @SuppressLint("NewApi")
     public static String getRealPathFromURI(ContentResolver contentResolver, Uri contentUri) {
@@ -216,7 +218,9 @@ public class PostSelectActivity extends FragmentActivity {
             }
         } else if (isDownloadsDocument(contentUri)) {
             final String id = DocumentsContract.getDocumentId(contentUri);
-            // The downloads document id must be numeric, or Long.valueOf throws.
+            // Only a numeric id names a public downloads row; any other id, such as "msf:24",
+            // gives no path.
+            if (!id.matches("\\d+")) return null;
             Uri uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
             String[] column = new String[]{MediaStore.Images.Media.DATA};
             Cursor cursor = null;
@@ -250,9 +254,11 @@ public class PostSelectActivity extends FragmentActivity {
                 // With no provider to query, as with file URIs, the URI path itself is used.
                 realPath = contentUri.getPath();
             } else {
-                cursor.moveToFirst();
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                realPath = cursor.getString(column_index);
+                // An empty cursor, or one without a data column, gives no path.
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (cursor.moveToFirst() && column_index >= 0) {
+                    realPath = cursor.getString(column_index);
+                }
                 cursor.close();
             }
         }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,8 +33,12 @@ public class PostSelectTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private PostSelectActivity start(File photo, boolean showTop) {
+        return start(Uri.fromFile(photo), showTop);
+    }
+
+    private PostSelectActivity start(Uri image, boolean showTop) {
         Intent intent = new Intent(app, PostSelectActivity.class)
-                .putExtra(PostSelectActivity.KEY_IMAGE_URI, Uri.fromFile(photo))
+                .putExtra(PostSelectActivity.KEY_IMAGE_URI, image)
                 .putExtra(PostSelectActivity.KEY_SHOW_TOP_BTN, showTop);
         return Robolectric.buildActivity(PostSelectActivity.class, intent).setup().get();
     }
@@ -108,9 +113,16 @@ public class PostSelectTest {
     }
 
     @Test
-    public void missingFileShowsErrorAndCloses() {
-        PostSelectActivity activity = start(new File(app.getCacheDir(), "gone.jpg"), false);
-        assertTrue(activity.isFinishing());
-        assertEquals(app.getString(R.string.error_file_not_found), ShadowToast.getTextOfLatestToast());
+    public void imageWithoutAFileShowsErrorAndCloses() {
+        // A picker's provider that answers no row and no data column.
+        Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000");
+        shadowOf(app.getContentResolver()).setCursor(picked, new RoboCursor());
+        Uri[] images = {Uri.fromFile(new File(app.getCacheDir(), "gone.jpg")), picked,
+                Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A24")};
+        for (Uri image : images) {
+            PostSelectActivity activity = start(image, false);
+            assertTrue(activity.isFinishing());
+            assertEquals(app.getString(R.string.error_file_not_found), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
