@@ -169,6 +169,12 @@ public class SplashActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (root == null) {
+                                // A body that is not JSON is taken as a failed info request.
+                                isFinished.put(KEY_INFO, true);
+                                moveActivity();
+                                return;
+                            }
                         }
 
                         try {

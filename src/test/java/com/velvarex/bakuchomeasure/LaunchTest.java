@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velvarex.bakuchomeasure.db.AreaColumns;
 import com.velvarex.bakuchomeasure.db.FishColumns;
 import com.velvarex.bakuchomeasure.util.PrefAccess;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** Job 1: the launcher syncs the lists and the user from api_info, then opens the top screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +134,31 @@ public class LaunchTest {
         Intent next = shadowOf(launch()).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void infoThatIsNotJsonCountsAsServerDownAndKeepsTheUser() throws Exception {
+        StubServer.down();
+        HttpServer busy = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        busy.createContext("/", exchange -> {
+            byte[] page = "<html>Service busy</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        busy.start();
+        try {
+            PrefAccess.setModified(app, PrefAccess.PREF_KEY_FISH, 1);
+            PrefAccess.setModified(app, PrefAccess.PREF_KEY_AREA, 1);
+            PrefAccess.User user = new PrefAccess.User();
+            user.id = 3;
+            user.accessKey = "kept-key";
+            PrefAccess.setUser(app, user);
+            Intent next = shadowOf(launch()).getNextStartedActivity();
+            assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("kept-key", PrefAccess.getAccessKey(app));
+        } finally {
+            busy.stop(0);
+        }
     }
 }
