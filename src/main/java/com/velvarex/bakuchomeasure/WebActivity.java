@@ -35,11 +35,17 @@ public class WebActivity extends FragmentActivity {
                     TextUtils.isEmpty(mContentsUrlStr) ? "about:blank" : mContentsUrlStr);
         }
         // The first page goes on the back stack, so the stack count is 1 while only it is shown.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.container, mWebFragment, WebFragment.class.getSimpleName())
-                .addToBackStack(null)
-                .commitAllowingStateLoss();
+        // After recreation the restored page and its entry are kept.
+        if (savedInstanceState != null) {
+            mWebFragment = (WebFragment) getSupportFragmentManager()
+                    .findFragmentByTag(WebFragment.class.getSimpleName());
+        } else {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.container, mWebFragment, WebFragment.class.getSimpleName())
+                    .addToBackStack(null)
+                    .commitAllowingStateLoss();
+        }
         findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -88,6 +88,13 @@ public class WebTest {
         shadow.setCanGoBack(false);
         web.findViewById(R.id.back_button).performClick();
         assertTrue(web.isFinishing());
+
+        // Recreated, as on rotation, it keeps its one page, so back closes it.
+        WebActivity again = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class))
+                .setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.findViewById(R.id.back_button).performClick();
+        assertTrue(again.isFinishing());
     }
 
     @Test

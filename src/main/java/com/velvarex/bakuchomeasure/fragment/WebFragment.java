@@ -74,6 +74,8 @@ public class WebFragment extends Fragment {
         }
 
         super.onCreateView(inflater, container, savedInstanceState);
+        // A view made again, as after a pop from the back stack, replaces the old WebView.
+        if (isExistWebView()) mWebView.destroy();
         View v = inflater.inflate(R.layout.fragment_web, container, false);
         mProgressBar = (ProgressBar)v.findViewById(R.id.progress_bar);
         mWebView = (WebView)v.findViewById(R.id.contents_web);
