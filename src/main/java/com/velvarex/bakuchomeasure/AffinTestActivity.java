@@ -423,11 +423,12 @@ public class AffinTestActivity extends FragmentActivity {
 						}
 						postUri = uri;
 						// Handler was created in onCreate on the main thread. The scan callback is
-						// not guaranteed to run there, so the dialog is posted through it.
+						// not guaranteed to run there, so the dialog is posted through it. After
+						// the unmeasured save the activity has finished and shows none.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showDialog();
+								if (!isFinishing()) showDialog();
 							}
 						});
 					}
@@ -442,17 +443,15 @@ public class AffinTestActivity extends FragmentActivity {
 	private void copyFile(String srcString, String dstString) throws Exception {
 		File src = new File(srcString);
         File dst = new File(dstString);
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
 	}
 	
 	private void showDialog() {

@@ -2,6 +2,7 @@ package com.velvarex.bakuchomeasure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 3: measuring on a photo, confirming, posting the measured picture and saving the photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +89,11 @@ public class MeasureTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Drags the start handle onto x, drawing a frame (the renderer's part) before the release. */
-    private static void dragStartTo(AffinImageView af, float x) {
+    /** Drags the start handle from x to x, drawing a frame (the renderer's part) before the release. */
+    private static void dragStart(AffinImageView af, float from, float x) {
         af.onWindowFocusChanged(true);
         float y = af.getHeight() / 2f;
-        touch(af, MotionEvent.ACTION_DOWN, af.getWidth() / 3, y);
+        touch(af, MotionEvent.ACTION_DOWN, from, y);
         touch(af, MotionEvent.ACTION_MOVE, x, y);
         af.draw(new Canvas(Bitmap.createBitmap(af.getWidth(), af.getHeight(), Bitmap.Config.ARGB_8888)));
         touch(af, MotionEvent.ACTION_UP, x, y);
@@ -102,7 +107,7 @@ public class MeasureTest {
         AffinImageView af = (AffinImageView) activity.findViewById(R.id.affinImageView1);
         TextView indicator = (TextView) activity.findViewById(R.id.indicator);
         assertEquals("0.00inch", indicator.getText().toString());
-        dragStartTo(af, af.getWidth() * 2 / 3 - 11);
+        dragStart(af, af.getWidth() / 3, af.getWidth() * 2 / 3 - 11);
         assertEquals(9f, af.getLength(), 0.001);
         assertEquals("7.64inch", indicator.getText().toString());
 
@@ -112,6 +117,31 @@ public class MeasureTest {
         assertEquals("19.4cm", indicator.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cm_off).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.inch_off).getVisibility());
+
+        // 3 px apart the squared distance is under 40: the length is 0, not a crash.
+        dragStart(af, af.getWidth() * 2 / 3 - 11, af.getWidth() * 2 / 3 - 3);
+        assertEquals(0f, af.getLength(), 0);
+        assertEquals("0.0cm", indicator.getText().toString());
+    }
+
+    @Test
+    public void handleHeldAtTheEdgeIsMagnifiedEvenly() throws Exception {
+        AffinImageView af = (AffinImageView) start(10, false, true).findViewById(R.id.affinImageView1);
+        af.onWindowFocusChanged(true);
+        touch(af, MotionEvent.ACTION_DOWN, af.getWidth() / 3, af.getHeight() / 2f);
+        touch(af, MotionEvent.ACTION_MOVE, af.getWidth() / 3, 2);
+        final List<Rect[]> drawn = new ArrayList<>();
+        af.onDraw2(new Canvas(Bitmap.createBitmap(af.getWidth(), af.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(new Rect[]{new Rect(src), new Rect(dst)});
+            }
+        });
+        // The second is the magnified background, its source cut at the top edge.
+        Rect src = drawn.get(1)[0];
+        Rect dst = drawn.get(1)[1];
+        assertEquals(0, src.top);
+        assertEquals((float) dst.width() / src.width(), (float) dst.height() / src.height(), 0.1);
     }
 
     @Test
@@ -122,7 +152,7 @@ public class MeasureTest {
         ruler.performClick();
         assertEquals(R.drawable.mono_on, shadowOf(((android.widget.ImageView) ruler).getDrawable()).getCreatedFromResId());
         ruler.performClick();
-        dragStartTo(af, 40);
+        dragStart(af, af.getWidth() / 3, 40);
 
         activity.findViewById(R.id.save_image).performClick();
         assertFalse(af.canTouch);
@@ -171,6 +201,10 @@ public class MeasureTest {
             assertEquals(c[2], exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1));
             assertEquals("BAKUCHO,0.25:" + ((Boolean) c[0] ? 1 : 0) + ":" + ((Boolean) c[1] ? 1 : 0) + ":400",
                     exif.getAttribute(ExifInterface.TAG_MODEL));
+            // The scan ends after the screen has closed: no offer to post is shown.
+            ShadowScanner.sCallback.onScanCompleted(saved.getPath(), Uri.fromFile(saved));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowDialog.getLatestDialog());
             saved.delete();
         }
     }

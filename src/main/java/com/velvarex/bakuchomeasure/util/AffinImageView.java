@@ -212,7 +212,8 @@ public class AffinImageView extends View {
 
     public void onDraw2(Canvas canvas, boolean isMeasureView) {
 
-        if (meas2 != null) {
+        // A subset as tall as the whole ruler is the ruler itself, which must stay.
+        if (meas2 != null && meas2 != measure) {
             meas2.recycle();
         }
 
@@ -246,9 +247,10 @@ public class AffinImageView extends View {
         float eY = endArea.centerY();
 
         //長さを算出
-        length = (float) Math.sqrt((sX - eX) * (sX - eX) + (sY - eY) * (sY - eY) - endBmp.getHeight());
+        // A squared distance below the end handle's height gives 0, drawn as a 1 px strip.
+        length = (float) Math.sqrt(Math.max(0, (sX - eX) * (sX - eX) + (sY - eY) * (sY - eY) - endBmp.getHeight()));
 
-        meas2 = Bitmap.createBitmap(measure, 0, 0, measure.getWidth(), (int) length);
+        meas2 = Bitmap.createBitmap(measure, 0, 0, measure.getWidth(), Math.max(1, (int) length));
         float d1 = (float) Math.atan2(eY - (sY), eX - (sX));
         // Dividing by π/180 converts radians to degrees.
         float deg = (float) (d1 / 0.01745329251994329545);//ラジアン値である(d1)を度数に戻す。
@@ -329,16 +331,16 @@ public class AffinImageView extends View {
             // The magnified view goes in the half away from the handle. Here it fills the top or
             // bottom 2/5 of the view: w/3 grows to w and 2h/15 to 2h/5, both 3x.
             if (y > h / 2) {
-                toX = (int) ((left - rawLeft) * zoomRate);
-                toY = (int) ((top - rawTop) * zoomRate);
-                dst = new Rect(toX, toY, w - (int) ((rawRight - right) * zoomRate), h * 2 / 5 - (int) ((rawBottom - bottom) * zoomRate));
+                toX = (int) ((left - rawLeft) * 3 / zoomRate);
+                toY = (int) ((top - rawTop) * 3 / zoomRate);
+                dst = new Rect(toX, toY, w - (int) ((rawRight - right) * 3 / zoomRate), h * 2 / 5 - (int) ((rawBottom - bottom) * 3 / zoomRate));
                 canvas.drawBitmap(backGround, src, dst, paint);
                 // Clipping keeps the enlarged ruler drawn next inside the magnified view.
                 canvas.clipRect(dst);
             } else {
-                toX = (int) ((left - rawLeft) * zoomRate);
-                toY = h * 3 / 5 + (int) ((top - rawTop) * zoomRate);
-                dst = new Rect(toX, toY, w - (int) ((rawRight - right) * zoomRate), h - (int) ((rawBottom - bottom) * zoomRate));
+                toX = (int) ((left - rawLeft) * 3 / zoomRate);
+                toY = h * 3 / 5 + (int) ((top - rawTop) * 3 / zoomRate);
+                dst = new Rect(toX, toY, w - (int) ((rawRight - right) * 3 / zoomRate), h - (int) ((rawBottom - bottom) * 3 / zoomRate));
                 canvas.drawBitmap(backGround, src, dst, paint);
                 canvas.clipRect(dst);
             }
@@ -357,16 +359,16 @@ public class AffinImageView extends View {
             // Landscape source is 2w/15 by h/3, drawn into the left or right 2/5 of the width,
             // again 3x.
             if (x > w / 2) {
-                toX = (int) ((left - rawLeft) * zoomRate);
-                toY = (int) ((top - rawTop) * zoomRate);
-                dst = new Rect(toX, toY, w * 2 / 5 - (int) ((rawRight - right) * zoomRate), h - (int) ((rawBottom - bottom) * zoomRate));
+                toX = (int) ((left - rawLeft) * 3 / zoomRate);
+                toY = (int) ((top - rawTop) * 3 / zoomRate);
+                dst = new Rect(toX, toY, w * 2 / 5 - (int) ((rawRight - right) * 3 / zoomRate), h - (int) ((rawBottom - bottom) * 3 / zoomRate));
                 Log.d(TAG, dst.toString());
                 canvas.drawBitmap(backGround, src, dst, paint);
                 canvas.clipRect(dst);
             } else {
-                toX = w * 3 / 5 + (int) ((left - rawLeft) * zoomRate);
-                toY = (int) ((top - rawTop) * zoomRate);
-                dst = new Rect(toX, toY, w - (int) ((rawRight - right) * zoomRate), h - (int) ((rawBottom - bottom) * zoomRate));
+                toX = w * 3 / 5 + (int) ((left - rawLeft) * 3 / zoomRate);
+                toY = (int) ((top - rawTop) * 3 / zoomRate);
+                dst = new Rect(toX, toY, w - (int) ((rawRight - right) * 3 / zoomRate), h - (int) ((rawBottom - bottom) * 3 / zoomRate));
                 Log.d(TAG, dst.toString());
                 canvas.drawBitmap(backGround, src, dst, paint);
                 canvas.clipRect(dst);
@@ -383,7 +385,7 @@ public class AffinImageView extends View {
                 // The pivot is multiplied by 3 because the rotation is applied after the scale.
                 mm.postRotate(deg - 90, endBmp.getWidth() * 3 / 2, endBmp.getHeight() * 3);
                 if (isPortrait) {
-                    if (cY > h / 2) {
+                    if (y > h / 2) {
                         // w/2, h/5 is the centre of the top band (0 to 2h/5); h*4/5 is the centre
                         // of the bottom band.
                         mm.postTranslate(w / 2 - endBmp.getWidth() * 3 / 2, h / 5 - endBmp.getHeight() * 3);
@@ -391,7 +393,7 @@ public class AffinImageView extends View {
                         mm.postTranslate(w / 2 - endBmp.getWidth() * 3 / 2, h * 4 / 5 - endBmp.getHeight() * 3);
                     }
                 } else {
-                    if (cX > w / 2) {
+                    if (x > w / 2) {
                         mm.postTranslate(w / 5 - endBmp.getWidth() * 3 / 2, h / 2 - endBmp.getHeight() * 3);
                     } else {
                         mm.postTranslate(w * 4 / 5 - endBmp.getWidth() * 3 / 2, h / 2 - endBmp.getHeight() * 3);
@@ -418,13 +420,13 @@ public class AffinImageView extends View {
                 // from the same pivot.
                 mm.postRotate(deg + 90, endBmp.getWidth() * 3 / 2, endBmp.getHeight() * 3);
                 if (isPortrait) {
-                    if (cY > h / 2) {
+                    if (y > h / 2) {
                         mm.postTranslate(w / 2 - endBmp.getWidth() * 3 / 2, h / 5 - endBmp.getHeight() * 3);
                     } else {
                         mm.postTranslate(w / 2 - endBmp.getWidth() * 3 / 2, h * 4 / 5 - endBmp.getHeight() * 3);
                     }
                 } else {
-                    if (cX > w / 2) {
+                    if (x > w / 2) {
                         mm.postTranslate(w / 5 - endBmp.getWidth() * 3 / 2, h / 2 - endBmp.getHeight() * 3);
                     } else {
                         mm.postTranslate(w * 4 / 5 - endBmp.getWidth() * 3 / 2, h / 2 - endBmp.getHeight() * 3);
