@@ -113,6 +113,10 @@ public class HowToTest {
         final List<String> calls = new ArrayList<>();
         drag.layout(100, 100, 200, 200);
         drag.setZoomRate(2);
+        // Without a background too, release undoes the enlargement.
+        touch(drag, MotionEvent.ACTION_DOWN, 150, 150);
+        touch(drag, MotionEvent.ACTION_UP, 150, 150);
+        assertEquals("100,100,200,200", bounds(drag));
         drag.setBgView(background);
         drag.addOtherView(companion);
         drag.setDragListener(new ViewDraglListener() {

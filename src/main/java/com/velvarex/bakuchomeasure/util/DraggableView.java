@@ -107,7 +107,9 @@ public class DraggableView extends AppCompatImageView{
                                 ,((mCenterY - startCenterY) / zoom ) + startCenterY
                                 ,1);
                     }
-
+				}
+				// The view itself was enlarged on touch-down, with or without a background.
+				if(zoom != 1){
                     //その後、最後に自身を移動
                     int mCenterx = (v.getLeft() + v.getRight()) / 2 ;
                     int mCenterY = (v.getTop() + v.getBottom()) /2 ;
