@@ -782,6 +782,9 @@ public class PostActivity extends Activity implements LoaderManager.LoaderCallba
                 // ERROR_CONNECT.
                 Log.e(TAG, "Post Error + " + e.toString());
                 return -1;
+            } finally {
+                // Closes the connection whatever the answer was.
+                client.getConnectionManager().shutdown();
             }
         }
     }

@@ -359,6 +359,7 @@ public class UserInputActivity extends Activity
             mWebView = null;
         }
         getLoaderManager().destroyLoader(0);
+        mQueue.stop();
     }
 
     @Override

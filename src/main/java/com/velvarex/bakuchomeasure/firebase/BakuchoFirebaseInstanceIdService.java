@@ -45,7 +45,8 @@ public class BakuchoFirebaseInstanceIdService extends FirebaseInstanceIdService 
         // same value.
         final String firebase = FirebaseInstanceId.getInstance().getToken();
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // One queue per refresh, stopped once its only request is answered.
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // The endpoint is the SSL base plus the change-firebase path, passed through
         // Utility.getLanguageUrl.
         String url = Utility.getLanguageUrl(getString(R.string.api_ssl) + getString(R.string.api_change_firebase));
@@ -55,6 +56,7 @@ public class BakuchoFirebaseInstanceIdService extends FirebaseInstanceIdService 
                         new Response.Listener<String>(){
                             @Override
                             public void onResponse(String response) {
+                                queue.stop();
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     // Only error_status 1 counts as a rejection; any other value
@@ -86,6 +88,7 @@ public class BakuchoFirebaseInstanceIdService extends FirebaseInstanceIdService 
                         new Response.ErrorListener(){
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                queue.stop();
                                 Log.e(TAG, "error:" + error.getMessage());
                             }
                         }
