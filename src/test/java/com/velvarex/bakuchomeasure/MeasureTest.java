@@ -89,7 +89,7 @@ public class MeasureTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Drags the start handle from x to x, drawing a frame (the renderer's part) before the release. */
+    /** Drags the start handle from "from" to x, drawing a frame (the renderer's part) before the release. */
     private static void dragStart(AffinImageView af, float from, float x) {
         af.onWindowFocusChanged(true);
         float y = af.getHeight() / 2f;
