@@ -48,8 +48,7 @@ public class DressProvider extends ContentProvider {
             case AREA:
                 return "vnd.android.cursor.item/vnd.com.velvarex.bakuchomeasure.area";
             default:
-                throw new IllegalArgumentException((new StringBuilder())
-                        .append("Unknown URI ").append(uri).toString());
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
 
@@ -122,8 +121,7 @@ public class DressProvider extends ContentProvider {
                 }
                 break;
             default:
-                throw new IllegalArgumentException((new StringBuilder())
-                        .append("Unknown URI ").append(uri).toString());
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return null;
     }
@@ -139,7 +137,7 @@ public class DressProvider extends ContentProvider {
                 // Here segment 1 is matched against _id. The caller's selection is joined with AND
                 // and kept in parentheses, so an OR inside it cannot widen the match past this
                 // row.
-                String fishId = (String)uri.getPathSegments().get(1);
+                String fishId = uri.getPathSegments().get(1);
                 String fishWhere;
                 if (!TextUtils.isEmpty(selection))
                     fishWhere = (new StringBuilder()).append(" AND (").append(selection).append(")").toString();
@@ -151,7 +149,7 @@ public class DressProvider extends ContentProvider {
                         .append("_id=").append(fishId).append(fishWhere).toString(), selectionArgs);
                 break;
             case AREA:
-                String areaId = (String)uri.getPathSegments().get(1);
+                String areaId = uri.getPathSegments().get(1);
                 String areaWhere;
                 if (!TextUtils.isEmpty(selection))
                     areaWhere = (new StringBuilder()).append(" AND (").append(selection).append(")").toString();
@@ -164,8 +162,7 @@ public class DressProvider extends ContentProvider {
                 count = sqlitedatabase.update("areas", contentvalues, selection, selectionArgs);
                 break;
             default:
-                throw new IllegalArgumentException((new StringBuilder())
-                        .append("Unknown URI ").append(uri).toString());
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
         // Observers are told about the change even when no row was updated.
         getContext().getContentResolver().notifyChange(uri, null);
@@ -182,7 +179,7 @@ public class DressProvider extends ContentProvider {
             case FISH:
                 // As in update, segment 1 is matched against _id, and the caller's selection can
                 // only narrow the delete.
-                String fishId = (String)uri.getPathSegments().get(1);
+                String fishId = uri.getPathSegments().get(1);
                 String fishWhere;
                 if (!TextUtils.isEmpty(selection))
                     fishWhere = (new StringBuilder()).append(" AND (").append(selection).append(")").toString();
@@ -192,7 +189,7 @@ public class DressProvider extends ContentProvider {
                         .append("_id=").append(fishId).append(fishWhere).toString(), selectionArgs);
                 break;
             case AREA:
-                String areaId = (String)uri.getPathSegments().get(1);
+                String areaId = uri.getPathSegments().get(1);
                 String areaWhere;
                 if (!TextUtils.isEmpty(selection))
                     areaWhere = (new StringBuilder()).append(" AND (").append(selection).append(")").toString();
@@ -205,8 +202,7 @@ public class DressProvider extends ContentProvider {
                 count = sqlitedatabase.delete("areas", selection, selectionArgs);
                 break;
             default:
-                throw new IllegalArgumentException((new StringBuilder())
-                        .append("Unknown URI ").append(uri).toString());
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
         // Observers are told about the change even when no row was deleted.
         getContext().getContentResolver().notifyChange(uri, null);
@@ -214,14 +210,13 @@ public class DressProvider extends ContentProvider {
     }
 
     static {
-        // -1 is UriMatcher.NO_MATCH. Because # matches digits only, path segment 1 is always
-        // numeric wherever it is used.
-        mUriMatcher = new UriMatcher(-1);
-        mUriMatcher.addURI("com.velvarex.bakuchomeasure.dressdb", "fish", 1);
-        mUriMatcher.addURI("com.velvarex.bakuchomeasure.dressdb", "fish/#", 2);
-        mUriMatcher.addURI("com.velvarex.bakuchomeasure.dressdb", "areas", 3);
-        mUriMatcher.addURI("com.velvarex.bakuchomeasure.dressdb", "areas/#", 4);
-        mUriMatcher.addURI("com.velvarex.bakuchomeasure.dressdb", "groups", 5);
-        mUriMatcher.addURI("com.velvarex.bakuchomeasure.dressdb", "groups/#", 6);
+        // Because # matches digits only, path segment 1 is always numeric wherever it is used.
+        mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        mUriMatcher.addURI(AUTHORITY, "fish", FISHES);
+        mUriMatcher.addURI(AUTHORITY, "fish/#", FISH);
+        mUriMatcher.addURI(AUTHORITY, "areas", AREAS);
+        mUriMatcher.addURI(AUTHORITY, "areas/#", AREA);
+        mUriMatcher.addURI(AUTHORITY, "groups", GROUPS);
+        mUriMatcher.addURI(AUTHORITY, "groups/#", FISH_LIST);
     }
 }
