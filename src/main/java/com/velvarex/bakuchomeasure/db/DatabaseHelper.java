@@ -17,9 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private final String AREA_TABLE_SQL;
 
     public DatabaseHelper(Context context) {
-        // This uses literals, not DATABASE_NAME and DATABASE_VERSION, so a change to the version
-        // must be made here as well.
-        super(context, "dress.db", null, 2);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         // The column names must stay equal to the FishColumns constants; _id comes from
         // BaseColumns.
         FISH_TABLE_SQL = (new StringBuilder())
