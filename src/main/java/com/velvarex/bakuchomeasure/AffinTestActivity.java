@@ -464,8 +464,8 @@ public class AffinTestActivity extends FragmentActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// postUri is null if no scan has completed yet.
 						Intent intent = new Intent(AffinTestActivity.this, PostSelectActivity.class);
-						intent.putExtra("Key_Image_Uri", postUri);
-						intent.putExtra("Key_Show_TopBtn", true);
+						intent.putExtra(PostSelectActivity.KEY_IMAGE_URI, postUri);
+						intent.putExtra(PostSelectActivity.KEY_SHOW_TOP_BTN, true);
 						startActivity(intent);
 					}
 				},

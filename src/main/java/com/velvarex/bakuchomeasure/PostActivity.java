@@ -34,6 +34,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.velvarex.bakuchomeasure.db.AreaColumns;
 import com.velvarex.bakuchomeasure.db.FishColumns;
+import com.velvarex.bakuchomeasure.util.CommonConst;
 import com.velvarex.bakuchomeasure.util.PrefAccess;
 import com.velvarex.bakuchomeasure.util.ShowAlertDialog;
 import com.velvarex.bakuchomeasure.util.Utility;
@@ -486,7 +487,7 @@ public class PostActivity extends Activity implements LoaderManager.LoaderCallba
             if (mAreaAdapter.getCount() == 0) {
                 // 更新し直し
                 // Reset the last-modified value to force a reload
-                PrefAccess.setModified(getApplicationContext(), "PrefArea", 0L);
+                PrefAccess.setModified(getApplicationContext(), PrefAccess.PREF_KEY_AREA, 0L);
                 // An empty area list leaves nothing to post under, so the screen closes after the
                 // stored modified time is cleared.
                 Toast.makeText(getApplicationContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
@@ -526,7 +527,7 @@ public class PostActivity extends Activity implements LoaderManager.LoaderCallba
             if (mFishGroupAdapter.getCount() == 0) {
                 // 更新し直し
                 // Reset the last-modified value to force a reload
-                PrefAccess.setModified(getApplicationContext(), "PrefFish", 0L);
+                PrefAccess.setModified(getApplicationContext(), PrefAccess.PREF_KEY_FISH, 0L);
                 Toast.makeText(getApplicationContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
                 // レストしてあるのでエラーメッセージ
                 // Generate error message for reset data
@@ -748,7 +749,7 @@ public class PostActivity extends Activity implements LoaderManager.LoaderCallba
 
                 //通信バージョン
                 // API version
-                entity.addPart("version", new StringBody("2"));
+                entity.addPart("version", new StringBody(CommonConst.API_VERSION));
 
                 // Execute post connect
                 post.setEntity(entity.build());
@@ -775,13 +776,13 @@ public class PostActivity extends Activity implements LoaderManager.LoaderCallba
                 } else {
                     Log.e(TAG, "Post Error + " + stat);
                     // Any status other than 200 is reported as ERROR_CONNECT.
-                    return -1;
+                    return ERROR_CONNECT;
                 }
             } catch (Exception e) {
                 // Every exception, including date parsing and JSON errors, is also reported as
                 // ERROR_CONNECT.
                 Log.e(TAG, "Post Error + " + e.toString());
-                return -1;
+                return ERROR_CONNECT;
             } finally {
                 // Closes the connection whatever the answer was.
                 client.getConnectionManager().shutdown();

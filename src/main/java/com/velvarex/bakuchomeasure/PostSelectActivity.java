@@ -73,7 +73,7 @@ public class PostSelectActivity extends FragmentActivity {
             final String filepath;
             // The "BAKUCHO," prefix is also what the measure button checks before parsing its
             // parameters, so the button is only shown on images it can handle.
-            if (model != null && model.startsWith("BAKUCHO,")) {
+            if (model != null && model.startsWith(AffinTestActivity.KEY_EXIF_MODEL_HREADER)) {
                 // Exifの情報より画像をローテーションさせる
                 int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
@@ -118,12 +118,12 @@ public class PostSelectActivity extends FragmentActivity {
         btnMeasure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (model != null && model.startsWith("BAKUCHO,")) {
+                if (model != null && model.startsWith(AffinTestActivity.KEY_EXIF_MODEL_HREADER)) {
                     // The model reads "BAKUCHO,<perSize>:<portrait>:<reverse>:<dispH>". For
                     // example, "BAKUCHO,0.25:1:0:1920" gives perSize 0.25, portrait true, reverse
                     // false and DispH 1920. Fewer than four fields, or non-numeric ones, throw
                     // here.
-                    String parameters = model.replace("BAKUCHO,", "");
+                    String parameters = model.replace(AffinTestActivity.KEY_EXIF_MODEL_HREADER, "");
                     String[] conditions = parameters.split(":");
                     Intent intent = new Intent(PostSelectActivity.this, AffinTestActivity.class);
                     // This passes the original file's path, not the rotated cache copy.
@@ -162,13 +162,13 @@ public class PostSelectActivity extends FragmentActivity {
                 // two extras to PostActivity.
                 if (akey.equals("")) {
                     Intent intent = new Intent(PostSelectActivity.this, SelectLoginActivity.class);
-                    intent.putExtra("Image_key", mUri);
-                    intent.putExtra("IMAGE_FILE_URI_KEY", mFilePath);
+                    intent.putExtra(PostActivity.IMAGE_URI_KEY, mUri);
+                    intent.putExtra(PostActivity.IMAGE_FILE_URI_KEY, mFilePath);
                     PostSelectActivity.this.startActivity(intent);
                 } else {
                     Intent intent = new Intent(PostSelectActivity.this, PostActivity.class);
-                    intent.putExtra("Image_key", mUri);
-                    intent.putExtra("IMAGE_FILE_URI_KEY", mFilePath);
+                    intent.putExtra(PostActivity.IMAGE_URI_KEY, mUri);
+                    intent.putExtra(PostActivity.IMAGE_FILE_URI_KEY, mFilePath);
                     PostSelectActivity.this.startActivity(intent);
                 }
             }

@@ -16,8 +16,10 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.velvarex.bakuchomeasure.util.CommonConst;
 import com.velvarex.bakuchomeasure.util.StringRequestBasicAuth;
 import com.velvarex.bakuchomeasure.util.Utility;
+import com.velvarex.bakuchomeasure.util.WebConst;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,8 +76,8 @@ public class SelectLoginActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), WebActivity.class);
-                intent.putExtra("DEFAULT_WEB_TITLE_KEY", "LOGIN");
-                intent.putExtra("DEFAULT_WEB_URL_KEY",
+                intent.putExtra(WebConst.DEFAULT_WEB_TITLE_KEY, "LOGIN");
+                intent.putExtra(WebConst.DEFAULT_WEB_URL_KEY,
                         Utility.getLanguageUrl(getString(R.string.url_login)));
                 startActivityForResult(intent, RESULT_LOGIN_SUCCESS);
             }
@@ -99,7 +101,7 @@ public class SelectLoginActivity extends Activity {
         if (resultCode == RESULT_OK) {
             if (requestCode == RESULT_LOGIN_SUCCESS) {
                 try {
-                    String loginjson = data.getStringExtra("LOGIN_JSON_KEY");
+                    String loginjson = data.getStringExtra(WebConst.LOGIN_JSON_KEY);
                     JSONObject json = new JSONObject(loginjson);
                     // アクセスキーをロード
                     final String accessKey = (String) json.get("access_key");
@@ -116,7 +118,7 @@ public class SelectLoginActivity extends Activity {
                                 params.put("access_key", accessKey);
                                 params.put("firebase", token);
                                 params.put("device_id", "2");
-                                params.put("version", "2");
+                                params.put("version", CommonConst.API_VERSION);
                                 return params;
                             }
                     });
@@ -169,10 +171,10 @@ public class SelectLoginActivity extends Activity {
     private void gotoPost() {
         finish();
         Intent intent = new Intent(SelectLoginActivity.this, PostActivity.class);
-        Uri uri = getIntent().getParcelableExtra("Image_key");
-        String file_uri = getIntent().getStringExtra("IMAGE_FILE_URI_KEY");
-        intent.putExtra("Image_key", uri);
-        intent.putExtra("IMAGE_FILE_URI_KEY", file_uri);
+        Uri uri = getIntent().getParcelableExtra(PostActivity.IMAGE_URI_KEY);
+        String file_uri = getIntent().getStringExtra(PostActivity.IMAGE_FILE_URI_KEY);
+        intent.putExtra(PostActivity.IMAGE_URI_KEY, uri);
+        intent.putExtra(PostActivity.IMAGE_FILE_URI_KEY, file_uri);
         startActivity(intent);
     }
 }

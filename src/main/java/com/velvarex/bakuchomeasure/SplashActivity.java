@@ -16,6 +16,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 import com.velvarex.bakuchomeasure.db.AreaColumns;
 import com.velvarex.bakuchomeasure.db.FishColumns;
+import com.velvarex.bakuchomeasure.util.CommonConst;
 import com.velvarex.bakuchomeasure.util.JsonArrayRequestBasicAuth;
 import com.velvarex.bakuchomeasure.util.PrefAccess;
 import com.velvarex.bakuchomeasure.util.StateHolder;
@@ -91,7 +92,7 @@ public class SplashActivity extends Activity {
                             JSONObject fishInfo = root.getJSONObject(KEY_FISH);
                             mFishTime = fishInfo.getLong("time");
                             mFishUrl = Utility.getLanguageUrl(fishInfo.getString("url"));
-                            long prefTime = PrefAccess.getModified(getApplicationContext(), "PrefFish");
+                            long prefTime = PrefAccess.getModified(getApplicationContext(), PrefAccess.PREF_KEY_FISH);
                             // Download only when the server time is strictly newer than the stored
                             // one. Equal times keep the stored rows.
                             if (prefTime < mFishTime) {
@@ -105,7 +106,7 @@ public class SplashActivity extends Activity {
 
                                             @Override
                                             public void onResponse(JSONArray jsonArray) {
-                                                PrefAccess.setModified(getApplicationContext(), "PrefFish", mFishTime);
+                                                PrefAccess.setModified(getApplicationContext(), PrefAccess.PREF_KEY_FISH, mFishTime);
                                                 // The table is fully replaced: all rows are deleted,
                                                 // then one row is inserted per array element.
                                                 getContentResolver().delete(FishColumns.CONTENT_URI, null, null);
@@ -181,7 +182,7 @@ public class SplashActivity extends Activity {
                             JSONObject areaInfo = root.getJSONObject(KEY_AREA);
                             mAreaTime = areaInfo.getLong("time");
                             mAreaUrl = Utility.getLanguageUrl(areaInfo.getString("url"));
-                            long prefTime = PrefAccess.getModified(getApplicationContext(), "PrefArea");
+                            long prefTime = PrefAccess.getModified(getApplicationContext(), PrefAccess.PREF_KEY_AREA);
                             // Same rule as the fish download: fetch only when the server time is
                             // strictly newer.
                             if (prefTime < mAreaTime) {
@@ -191,7 +192,7 @@ public class SplashActivity extends Activity {
 
                                             @Override
                                             public void onResponse(JSONArray jsonArray) {
-                                                PrefAccess.setModified(getApplicationContext(), "PrefArea", mAreaTime);
+                                                PrefAccess.setModified(getApplicationContext(), PrefAccess.PREF_KEY_AREA, mAreaTime);
                                                 // The area table is fully replaced the same way as
                                                 // the fish table.
                                                 getContentResolver().delete(AreaColumns.CONTENT_URI, null, null);
@@ -301,7 +302,7 @@ public class SplashActivity extends Activity {
                 String accessKey = PrefAccess.getAccessKey(getApplicationContext());
                 Map<String, String> params = new HashMap<>();
                 params.put("access_key", accessKey);
-                params.put("version", "2");
+                params.put("version", CommonConst.API_VERSION);
                 return params;
             }
         };
@@ -333,8 +334,8 @@ public class SplashActivity extends Activity {
         }
 
         if (finish) {
-            long prefFish = PrefAccess.getModified(getApplicationContext(), "PrefFish");
-            long prefArea = PrefAccess.getModified(getApplicationContext(), "PrefArea");
+            long prefFish = PrefAccess.getModified(getApplicationContext(), PrefAccess.PREF_KEY_FISH);
+            long prefArea = PrefAccess.getModified(getApplicationContext(), PrefAccess.PREF_KEY_AREA);
             // Failed downloads still set their flags, so this check is what stops the app. If
             // either stored time is -1, a server error is shown and the activity closes instead of
             // opening IndexActivity.

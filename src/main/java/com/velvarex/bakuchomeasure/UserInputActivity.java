@@ -29,6 +29,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.velvarex.bakuchomeasure.db.AreaColumns;
+import com.velvarex.bakuchomeasure.util.CommonConst;
 import com.velvarex.bakuchomeasure.util.PrefAccess;
 import com.velvarex.bakuchomeasure.util.StringRequestBasicAuth;
 import com.velvarex.bakuchomeasure.util.Utility;
@@ -250,7 +251,7 @@ public class UserInputActivity extends Activity
                             params.put("name", mUserNameView.getText().toString().trim());
                             params.put("area_id", String.valueOf(mSelectedAreaId));
                             params.put("access_key", accessKey);
-                            params.put("version", "2");
+                            params.put("version", CommonConst.API_VERSION);
                             return params;
                         }
                     };

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.velvarex.bakuchomeasure.fragment.WebFragment;
 import com.velvarex.bakuchomeasure.util.PrefAccess;
+import com.velvarex.bakuchomeasure.util.WebConst;
 
 /**
  * Hosts one WebFragment that shows a titled page, with a one-time how-to overlay on top.
@@ -25,14 +26,14 @@ public class WebActivity extends FragmentActivity {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             // With no extras, a placeholder title and an empty page are shown.
-            mWebFragment = WebFragment.newInstance("DRESS", "about:blank");
+            mWebFragment = WebFragment.newInstance(WebConst.DEFAULT_WEB_TITLE, WebConst.DEFAULT_WEB_URL);
         } else {
-            mContentsTitle = extras.getString("DEFAULT_WEB_TITLE_KEY");
-            mContentsUrlStr = extras.getString("DEFAULT_WEB_URL_KEY");
+            mContentsTitle = extras.getString(WebConst.DEFAULT_WEB_TITLE_KEY);
+            mContentsUrlStr = extras.getString(WebConst.DEFAULT_WEB_URL_KEY);
             // Empty or missing extras fall back to the same defaults as having no extras at all.
             mWebFragment = WebFragment.newInstance(
-                    TextUtils.isEmpty(mContentsTitle) ? "DRESS" : mContentsTitle,
-                    TextUtils.isEmpty(mContentsUrlStr) ? "about:blank" : mContentsUrlStr);
+                    TextUtils.isEmpty(mContentsTitle) ? WebConst.DEFAULT_WEB_TITLE : mContentsTitle,
+                    TextUtils.isEmpty(mContentsUrlStr) ? WebConst.DEFAULT_WEB_URL : mContentsUrlStr);
         }
         // The first page goes on the back stack, so the stack count is 1 while only it is shown.
         // After recreation the restored page and its entry are kept.

@@ -11,6 +11,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.velvarex.bakuchomeasure.R;
+import com.velvarex.bakuchomeasure.util.CommonConst;
 import com.velvarex.bakuchomeasure.util.PrefAccess;
 import com.velvarex.bakuchomeasure.util.StringRequestBasicAuth;
 import com.velvarex.bakuchomeasure.util.Utility;
@@ -100,7 +101,7 @@ public class BakuchoFirebaseInstanceIdService extends FirebaseInstanceIdService 
                         params.put("firebase", firebase);
                         // The version is always posted as "2" together with the access key and
                         // token.
-                        params.put("version", "2");
+                        params.put("version", CommonConst.API_VERSION);
                         return params;
                     }
                 }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.velvarex.bakuchomeasure.R;
 import com.velvarex.bakuchomeasure.util.PrefAccess;
+import com.velvarex.bakuchomeasure.util.WebConst;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ public class WebFragment extends Fragment {
 
         // A missing or empty url loads about:blank instead.
         if (TextUtils.isEmpty(mContentsUrlStr)) {
-            mContentsUrlStr = "about:blank";
+            mContentsUrlStr = WebConst.DEFAULT_WEB_URL;
         }
         mWebView.loadUrl(mContentsUrlStr);
     }
@@ -376,7 +377,7 @@ public class WebFragment extends Fragment {
                         PrefAccess.saveState(getActivity(), PrefAccess.PrefKey.PREF_HOWTO_3, true);
 
                         Intent intent = new Intent();
-                        intent.putExtra("LOGIN_JSON_KEY", json);
+                        intent.putExtra(WebConst.LOGIN_JSON_KEY, json);
                         getActivity().setResult(Activity.RESULT_OK, intent);
                         Toast.makeText(context, R.string.text_logined, Toast.LENGTH_SHORT).show();
 
