@@ -122,7 +122,7 @@ public class AffinTestActivity extends FragmentActivity {
 		posRuler = getResources().getDrawable(R.drawable.mono_off);
 		negRuler = getResources().getDrawable(R.drawable.mono_on);
 		// キャプチャ範囲
-		capture = (View) findViewById(R.id.capture_view);
+		capture = findViewById(R.id.capture_view);
 		// 描画Image
 		af = (AffinImageView) findViewById(R.id.affinImageView1);
 		// テキスト
@@ -133,7 +133,7 @@ public class AffinTestActivity extends FragmentActivity {
 		mInchOn = (ImageView) findViewById(R.id.inch_on);
 		// Locale.TAIWAN's language is "zh", so any Chinese or Japanese default language starts in
 		// cm.
-		if (java.util.Locale.JAPAN.getLanguage().equals(Locale.getDefault().getLanguage()) || java.util.Locale.TAIWAN.getLanguage().equals(Locale.getDefault().getLanguage())) {
+		if (Locale.JAPAN.getLanguage().equals(Locale.getDefault().getLanguage()) || Locale.TAIWAN.getLanguage().equals(Locale.getDefault().getLanguage())) {
 			isCmCalc = true;
 			mUnit = getString(R.string.affinTestActivity_unit_cm);
 			mCmOff.setVisibility(View.VISIBLE);

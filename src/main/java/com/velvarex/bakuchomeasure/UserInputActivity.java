@@ -167,9 +167,9 @@ public class UserInputActivity extends Activity
                                         // "Area invalid" become "Name required\nArea invalid".
                                         if (errorStatus == 1) {
                                             JSONObject errors = response.getJSONObject("errors");
-                                            Iterator iterator = errors.keys();
+                                            Iterator<String> iterator = errors.keys();
                                             while (iterator.hasNext()) {
-                                                String key = (String) iterator.next();
+                                                String key = iterator.next();
                                                 String value = errors.getString(key);
                                                 errorMsg += value + "\n";
                                             }

@@ -69,8 +69,8 @@ public class BakuchoFirebaseInstanceIdService extends FirebaseInstanceIdService 
                                         // Joins every message under "errors" one per line, e.g.
                                         // two messages give "a\nb" once the trailing newline is
                                         // cut.
-                                        for (Iterator iterator = errMsg.keys(); iterator.hasNext(); ) {
-                                            String key = (String) iterator.next();
+                                        for (Iterator<String> iterator = errMsg.keys(); iterator.hasNext(); ) {
+                                            String key = iterator.next();
                                             errMsgStr += errMsg.getString(key) + "\n";
                                         }
                                         // With an empty errors object the string stays empty and

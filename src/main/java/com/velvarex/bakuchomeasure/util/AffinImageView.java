@@ -251,7 +251,7 @@ public class AffinImageView extends View {
         length = (float) Math.sqrt(Math.max(0, (sX - eX) * (sX - eX) + (sY - eY) * (sY - eY) - endBmp.getHeight()));
 
         meas2 = Bitmap.createBitmap(measure, 0, 0, measure.getWidth(), Math.max(1, (int) length));
-        float d1 = (float) Math.atan2(eY - (sY), eX - (sX));
+        float d1 = (float) Math.atan2(eY - sY, eX - sX);
         // Dividing by π/180 converts radians to degrees.
         float deg = (float) (d1 / 0.01745329251994329545);//ラジアン値である(d1)を度数に戻す。
         Matrix matrix = new Matrix();

@@ -70,16 +70,12 @@ public class PrefAccess {
                 context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // 保存されている値を取り出す
-        boolean isCheckedHowto0 = false, isCheckedHowto2 = false, isCheckedHowto3 = false;
         if (prefKey == PrefKey.PREF_HOWTO_0) {
-            isCheckedHowto0 = pref.getBoolean(PREF_HOWTO_0, false);
-            return isCheckedHowto0;
+            return pref.getBoolean(PREF_HOWTO_0, false);
         } else if (prefKey == PrefKey.PREF_HOWTO_2) {
-            isCheckedHowto2 = pref.getBoolean(PREF_HOWTO_2, false);
-            return isCheckedHowto2;
+            return pref.getBoolean(PREF_HOWTO_2, false);
         } else if (prefKey == PrefKey.PREF_HOWTO_3) {
-            isCheckedHowto3 = pref.getBoolean(PREF_HOWTO_3, false);
-            return isCheckedHowto3;
+            return pref.getBoolean(PREF_HOWTO_3, false);
         }
         // A key matching no branch reads as false, the same as a flag that was never saved.
         return false;
