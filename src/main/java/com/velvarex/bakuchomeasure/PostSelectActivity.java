@@ -99,7 +99,7 @@ public class PostSelectActivity extends FragmentActivity {
                 }
                 bmp.recycle();
                 // From here on, display, posting and sharing all use the rotated copy. The
-                // authority is the one isFireProviderDocument checks for.
+                // authority is the one isFileProviderDocument checks for.
                 mUri = FileProvider.getUriForFile(this,
                         "com.velvarex.bakuchomeasure.fileprovider", new File(filepath));
                 btnMeasure.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class PostSelectActivity extends FragmentActivity {
     public static String getRealPathFromURI(ContentResolver contentResolver, Uri contentUri) {
         String realPath = null;
         String[] proj = {MediaStore.Images.Media.DATA};
-        if (isFireProviderDocument(contentUri)) {
+        if (isFileProviderDocument(contentUri)) {
             Log.e(TAG, "FileProviderDocument:" + contentUri);
         } else if (isExternalStorageDocument(contentUri)) {
             final String docId = DocumentsContract.getDocumentId(contentUri);
@@ -338,7 +338,7 @@ public class PostSelectActivity extends FragmentActivity {
         return bmp;
     }
 
-    public static boolean isFireProviderDocument(Uri uri) {
+    public static boolean isFileProviderDocument(Uri uri) {
         return "com.velvarex.bakuchomeasure.fileprovider".equals(uri.getAuthority());
     }
 

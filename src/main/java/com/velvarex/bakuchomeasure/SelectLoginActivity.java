@@ -40,7 +40,7 @@ public class SelectLoginActivity extends Activity {
     private final String TAG = SelectLoginActivity.class.getSimpleName();
 
     // ログイン画面を呼び出す際のリクエストコード
-    private static final int RESULT_LOGIN_SUCCESS = 2000;
+    private static final int REQUEST_LOGIN = 2000;
 
     private RequestQueue mQueue;
 
@@ -79,7 +79,7 @@ public class SelectLoginActivity extends Activity {
                 intent.putExtra(WebConst.DEFAULT_WEB_TITLE_KEY, "LOGIN");
                 intent.putExtra(WebConst.DEFAULT_WEB_URL_KEY,
                         Utility.getLanguageUrl(getString(R.string.url_login)));
-                startActivityForResult(intent, RESULT_LOGIN_SUCCESS);
+                startActivityForResult(intent, REQUEST_LOGIN);
             }
         });
     }
@@ -99,7 +99,7 @@ public class SelectLoginActivity extends Activity {
         // Only a successful return from the login WebActivity is handled. Its result must carry
         // JSON under LOGIN_JSON_KEY containing access_key.
         if (resultCode == RESULT_OK) {
-            if (requestCode == RESULT_LOGIN_SUCCESS) {
+            if (requestCode == REQUEST_LOGIN) {
                 try {
                     String loginjson = data.getStringExtra(WebConst.LOGIN_JSON_KEY);
                     JSONObject json = new JSONObject(loginjson);

@@ -153,7 +153,7 @@ public class UserInputActivity extends Activity
                     String userEditUrl = getString(R.string.api_ssl) + getString(R.string.api_edit);
                     userEditUrl = Utility.getLanguageUrl(userEditUrl);
 
-                    StringRequestBasicAuth infoRequest = new StringRequestBasicAuth(Request.Method.POST, userEditUrl,
+                    StringRequestBasicAuth userEditRequest = new StringRequestBasicAuth(Request.Method.POST, userEditUrl,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String str) {
@@ -256,7 +256,7 @@ public class UserInputActivity extends Activity
                         }
                     };
 
-                    mQueue.add(infoRequest);
+                    mQueue.add(userEditRequest);
                 }
             }
         });

@@ -62,8 +62,8 @@ public class BakuchoFirebaseInstanceIdService extends FirebaseInstanceIdService 
                                     JSONObject jsonObject = new JSONObject(response);
                                     // Only error_status 1 counts as a rejection; any other value
                                     // is treated as success and nothing is shown.
-                                    int loginFlag = jsonObject.getInt("error_status");
-                                    if (loginFlag == 1) {
+                                    int errorStatus = jsonObject.getInt("error_status");
+                                    if (errorStatus == 1) {
                                         JSONObject errMsg = jsonObject.getJSONObject("errors");
                                         String errMsgStr = "";
                                         // Joins every message under "errors" one per line, e.g.
