@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -87,11 +86,6 @@ public class HowToTest {
         assertEquals(app.getString(R.string.howToUseFragment_url), view.getDataString());
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     private static String bounds(View v) {
         return v.getLeft() + "," + v.getTop() + "," + v.getRight() + "," + v.getBottom();
     }
@@ -101,9 +95,9 @@ public class HowToTest {
         FragmentActivity activity = host();
         DraggableView drag = new DraggableView(activity);
         drag.layout(100, 100, 200, 200);
-        touch(drag, MotionEvent.ACTION_DOWN, 150, 150);
-        touch(drag, MotionEvent.ACTION_MOVE, 160, 170);
-        touch(drag, MotionEvent.ACTION_UP, 160, 170);
+        MeasureTest.touch(drag, MotionEvent.ACTION_DOWN, 150, 150);
+        MeasureTest.touch(drag, MotionEvent.ACTION_MOVE, 160, 170);
+        MeasureTest.touch(drag, MotionEvent.ACTION_UP, 160, 170);
         assertEquals("110,120,210,220", bounds(drag));
 
         View background = new View(activity);
@@ -114,8 +108,8 @@ public class HowToTest {
         drag.layout(100, 100, 200, 200);
         drag.setZoomRate(2);
         // Without a background too, release undoes the enlargement.
-        touch(drag, MotionEvent.ACTION_DOWN, 150, 150);
-        touch(drag, MotionEvent.ACTION_UP, 150, 150);
+        MeasureTest.touch(drag, MotionEvent.ACTION_DOWN, 150, 150);
+        MeasureTest.touch(drag, MotionEvent.ACTION_UP, 150, 150);
         assertEquals("100,100,200,200", bounds(drag));
         drag.setBgView(background);
         drag.addOtherView(companion);
@@ -124,13 +118,13 @@ public class HowToTest {
             public void onTouchUp() { calls.add("up"); }
             public void onDrag() { calls.add("drag"); }
         });
-        touch(drag, MotionEvent.ACTION_DOWN, 150, 150);
+        MeasureTest.touch(drag, MotionEvent.ACTION_DOWN, 150, 150);
         assertEquals("50,50,250,250", bounds(drag));
         assertEquals("-150,-150,450,450", bounds(background));
         assertEquals("360,360,380,380", bounds(companion));
-        touch(drag, MotionEvent.ACTION_MOVE, 160, 170);
+        MeasureTest.touch(drag, MotionEvent.ACTION_MOVE, 160, 170);
         assertEquals("60,70,260,270", bounds(drag));
-        touch(drag, MotionEvent.ACTION_UP, 160, 170);
+        MeasureTest.touch(drag, MotionEvent.ACTION_UP, 160, 170);
         assertEquals("0,0,300,300", bounds(background));
         assertEquals("250,250,270,270", bounds(companion));
         assertEquals("105,110,205,210", bounds(drag));

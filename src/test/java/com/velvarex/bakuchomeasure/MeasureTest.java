@@ -84,7 +84,7 @@ public class MeasureTest {
         return Robolectric.buildActivity(AffinTestActivity.class, intent).setup().get();
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
