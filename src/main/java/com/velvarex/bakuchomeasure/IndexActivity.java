@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.velvarex.bakuchomeasure.fragment.HowToDialog;
 import com.velvarex.bakuchomeasure.fragment.HowToUseFragment;
@@ -84,13 +86,22 @@ public class IndexActivity extends FragmentActivity {
             return;
         }
         final ImageView topImage = (ImageView) findViewById(R.id.top_image);
-        Volley.newRequestQueue(getApplicationContext()).add(new ImageRequestBasicAuth(url,
+        // One queue for this image, stopped once it is answered.
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        queue.add(new ImageRequestBasicAuth(url,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
+                        queue.stop();
                         topImage.setImageBitmap(bitmap);
                     }
-                }, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.RGB_565, null));
+                }, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.RGB_565,
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        queue.stop();
+                    }
+                }));
     }
 
     private void showLikeCount() {
